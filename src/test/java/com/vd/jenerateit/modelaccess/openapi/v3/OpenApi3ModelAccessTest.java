@@ -79,7 +79,7 @@ public class OpenApi3ModelAccessTest {
 		assertEquals(new HashSet<>(Arrays.asList("Pets", "Store")), titles(elements));
 		Collection<?> allModels = (Collection<?>) elements.get(2);
 		assertEquals(new HashSet<>(elements.subList(0, 2)), new HashSet<>(allModels));
-		OpenApi3 pets = (OpenApi3) elements.stream().filter(element -> titles(Arrays.asList(element)).contains("Pets")).findFirst().get();
+		OpenApi3 pets = elements.stream().filter(OpenApi3.class::isInstance).map(OpenApi3.class::cast).filter(model -> "Pets".equals(model.getInfo().getTitle())).findFirst().get();
 		assertTrue(pets.getPath("/pets").getGet().getResponse("200").getContentMediaType("application/json").getSchema().getProperties().containsKey("name"));
 		assertTrue(modelAccess.getMessages().isEmpty());
 	}
