@@ -141,7 +141,11 @@ public class OpenApi3ModelAccess extends MessageProviderModelAccess {
 			File tempFile = new File(System.getProperty("java.io.tmpdir", "/tmp") + "/openapi3-model-" + UUID.randomUUID().toString());
 			tempFile.deleteOnExit();
 			tempFile.mkdir();
-			ScheduledExecutorService deleter = new ScheduledThreadPoolExecutor(0);
+			ScheduledExecutorService deleter = new ScheduledThreadPoolExecutor(0, runnable -> {
+				Thread thread = new Thread(runnable);
+				thread.setDaemon(true);
+				return thread;
+			});
 			deleter.schedule(
 					() -> { 
 						try {
@@ -156,6 +160,7 @@ public class OpenApi3ModelAccess extends MessageProviderModelAccess {
 					}, 
 					5,
 					TimeUnit.MINUTES);
+			deleter.shutdown();
 			
 			Set<URI> uris = new HashSet<>();
 			

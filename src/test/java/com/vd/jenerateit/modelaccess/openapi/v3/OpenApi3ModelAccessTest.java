@@ -73,7 +73,9 @@ public class OpenApi3ModelAccessTest {
 
 	@Test
 	public void loadsTheSpecsOfTheZipWithTheirReferencesAndAllModelsLast() throws Exception {
+		Set<Thread> threads = Thread.getAllStackTraces().keySet();
 		List<Object> elements = load(zip("pets.yaml", PETS, "shared/types.yaml", TYPES, "store.json", spec("Store")));
+		assertTrue("no thread left that holds the JVM", Thread.getAllStackTraces().keySet().stream().allMatch(thread -> thread.isDaemon() || threads.contains(thread)));
 
 		assertEquals(3, elements.size());
 		assertEquals(new HashSet<>(Arrays.asList("Pets", "Store")), titles(elements));
