@@ -222,7 +222,6 @@ public class OpenApi3ModelAccess extends MessageProviderModelAccess {
 					model.getSchemas().entrySet().stream().forEach(schemaEntry -> {
 						Schema schema = schemaEntry.getValue();
 						schema.getProperties().entrySet().stream().forEach(schemaPropertiesEntry -> {
-							String name = schemaPropertiesEntry.getKey();
 							Schema property = schemaPropertiesEntry.getValue();
 							Overlay<Schema> propertyOverlay = Overlay.of(property);
 							propertyOverlay.getParent();
