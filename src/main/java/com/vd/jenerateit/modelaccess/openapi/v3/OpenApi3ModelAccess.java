@@ -138,9 +138,9 @@ public class OpenApi3ModelAccess extends MessageProviderModelAccess {
 
 			// when preparing to parse complete specifications, they are not parsed as individual inputs, we use a zipped OpenAPI specification as input
 			ZipEntry zipEntry = null;
-			File tempFile = new File(System.getProperty("java.io.tmpdir", "/tmp") + "/openapi3-model-" + UUID.randomUUID().toString());
-			tempFile.deleteOnExit();
-			tempFile.mkdir();
+			File tempDirectory = new File(System.getProperty("java.io.tmpdir", "/tmp") + "/openapi3-model-" + UUID.randomUUID().toString());
+			tempDirectory.deleteOnExit();
+			tempDirectory.mkdir();
 			ScheduledExecutorService deleter = new ScheduledThreadPoolExecutor(0, runnable -> {
 				Thread thread = new Thread(runnable);
 				thread.setDaemon(true);
@@ -150,7 +150,7 @@ public class OpenApi3ModelAccess extends MessageProviderModelAccess {
 					() -> { 
 						try {
 							Files
-								.walk(tempFile.toPath())
+								.walk(tempDirectory.toPath())
 								.sorted(Comparator.reverseOrder())
 								.map(Path::toFile)
 								.forEach(File::delete);
@@ -196,9 +196,9 @@ public class OpenApi3ModelAccess extends MessageProviderModelAccess {
 					} else {
 						fileName = zipEntry.getName();
 					}
-					Path target = tempFile.toPath().resolve(fileName).normalize();
+					Path target = tempDirectory.toPath().resolve(fileName).normalize();
 					// entries that would be written outside of the temporary directory are skipped
-					if (!target.startsWith(tempFile.toPath().normalize())) {
+					if (!target.startsWith(tempDirectory.toPath().normalize())) {
 						continue;
 					}
 					File modelFile = target.toFile();
