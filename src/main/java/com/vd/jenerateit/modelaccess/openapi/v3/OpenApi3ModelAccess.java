@@ -251,27 +251,27 @@ public class OpenApi3ModelAccess extends MessageProviderModelAccess {
 	private void validate(OpenApi3 model, boolean ignoreMissingOpenapiAndInfoFields) {
 		model.validate();
 		if (!model.isValid()) {
-			model.getValidationItems().stream().forEach(error -> {
+			model.getValidationItems().stream().forEach(validationItem -> {
 				if (ignoreMissingOpenapiAndInfoFields && ( 
-						   error.toString().contains("Required field 'openapi' is missing")
-						|| error.toString().contains("Required field 'info' is missing")
-						|| error.toString().contains("List may not be empty")
+						   validationItem.toString().contains("Required field 'openapi' is missing")
+						|| validationItem.toString().contains("Required field 'info' is missing")
+						|| validationItem.toString().contains("List may not be empty")
 					)) {
 					// these findings are ignored when requested
 				} else {
-					switch(error.getSeverity()) {
+					switch(validationItem.getSeverity()) {
 						case NONE :
 						case ERROR: 
-							addError("Validation failed: " + error.toString());
+							addError("Validation failed: " + validationItem.toString());
 							break;
 						case INFO:
-							addInfo("Validation failed: " + error.toString());
+							addInfo("Validation failed: " + validationItem.toString());
 							break;
 						case WARNING:
-							addWarning("Validation failed: " + error.toString());
+							addWarning("Validation failed: " + validationItem.toString());
 							break;
 						default:
-							addError("Validation failed: " + error.toString());
+							addError("Validation failed: " + validationItem.toString());
 							break;
 					}
 				}
