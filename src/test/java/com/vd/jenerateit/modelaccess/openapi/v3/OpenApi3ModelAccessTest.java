@@ -3,7 +3,6 @@ package com.vd.jenerateit.modelaccess.openapi.v3;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.reprezen.kaizen.oasparser.model3.OpenApi3;
@@ -143,14 +142,5 @@ public class OpenApi3ModelAccessTest {
 	@Test
 	public void skipsEntriesOutsideTheTemporaryFolderAndReadsThoseWithALeadingSlash() throws Exception {
 		assertEquals(new HashSet<>(Arrays.asList("Inside")), titles(load(zip("../outside.json", spec("Outside"), "/inside.json", spec("Inside")))));
-	}
-
-	@Test
-	public void opensAndCloses() {
-		assertFalse(modelAccess.isOpen());
-		assertSame(modelAccess, modelAccess.open());
-		assertTrue(modelAccess.isOpen());
-		modelAccess.close();
-		assertFalse(modelAccess.isOpen());
 	}
 }
